@@ -404,15 +404,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * If a player exists, the button toggles play/pause. Otherwise it starts the current song and
-     * then sets the displayed metadata: the file name for an externally opened file, or the arrays
-     * at index i.
+     * If a player exists, the button toggles play/pause. Otherwise it sets the current song's
+     * metadata, which the service plays by: the file name for an externally opened file, or the
+     * arrays at index i; then it starts the song.
      */
     public void playSong() {
         if (ConstantValues.mService.mp != null) {
             ConstantValues.mService.processPlayPauseRequest();
         } else {
-            ConstantValues.mService.processPlayNowRequest();
             if (constantValues.check_status) {
                 // Keeps the text after the last '/'. For example, "/sdcard/Music/a.mp3" gives
                 // "a.mp3".
@@ -430,6 +429,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 Toast.makeText(MainActivity.this, "There is no music in your device", Toast.LENGTH_SHORT).show();
             }
+            ConstantValues.mService.processPlayNowRequest();
         }
     }
 

@@ -27,7 +27,7 @@ public class ConstantValues {
     public static File cached_song;
     public static boolean check_status;
     public static boolean isShuffle, isRepeat;
-    private static int shffl, rept, power;
+    private static int power;
 
     public static String versionNumber(Context context) {
         try {
@@ -37,20 +37,22 @@ public class ConstantValues {
         }
     }
 
+    /** The same state as isShuffle, as 1 or 0, so that the toggles and auto-advance agree. */
     public void setShffl(int shffl) {
-        ConstantValues.shffl = shffl;
+        isShuffle = shffl == 1;
     }
 
     public int getShffl() {
-        return shffl;
+        return isShuffle ? 1 : 0;
     }
 
+    /** The same state as isRepeat, as 1 or 0. */
     public void setRept(int rept) {
-        ConstantValues.rept = rept;
+        isRepeat = rept == 1;
     }
 
     public int getRept() {
-        return rept;
+        return isRepeat ? 1 : 0;
     }
 
     /** 0 while the equalizer is on. */

@@ -528,6 +528,7 @@ MusicFocusable {
 		        			albumart.add("nocover");
 		        		}
 		        		countarry.add(i);
+		        		i++;
 		        	}
 		        	
 		        	else{
