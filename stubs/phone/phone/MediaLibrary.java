@@ -21,10 +21,14 @@ import java.util.Map;
 
 public class MediaLibrary extends ContentProvider {
     static final List<File> songs = new ArrayList<>();
-    private SQLiteDatabase db;
+    /** One library at a time: the previous one is closed when the next is made. */
+    private static SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        if (db != null) {
+            db.close();
+        }
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, duration INTEGER,"
                 + " album_id INTEGER, _data TEXT)");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.elmeza.bassbooster.globalclass.ConstantValues;
 import com.elmeza.bassbooster.globalclass.Equali;
 import com.elmeza.bassbooster.helper.DBAdapter;
 import com.elmeza.bassbooster.listeners.PagerSwipeListener;
@@ -263,6 +264,7 @@ public class BassFragment extends Fragment implements SeekArc.OnSeekArcChangeLis
             }
         } else if (id == R.id.volcntrl) {
             // Left/right balance: up to 150 lowers the right channel, above 150 lowers the left
+            mService = ConstantValues.mService;
             if (progress <= 150) {
                 // When mService has no player, the knob still turns but no volume is set.
                 if (mService.mp != null) {
