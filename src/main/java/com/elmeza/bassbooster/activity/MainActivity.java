@@ -107,6 +107,8 @@ public class MainActivity extends AppCompatActivity
         image_previousSong = (ImageView) findViewById(R.id.prev);
         textViewLyrics = (TextView) findViewById(R.id.lyrics);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbartext = (TextView) findViewById(R.id.toolbar_title);
         small_coverArt = (ImageView) findViewById(R.id.small_imageArt);
@@ -273,6 +275,23 @@ public class MainActivity extends AppCompatActivity
         SpannableString mNewTitle = new SpannableString(mi.getTitle());
         mNewTitle.setSpan(new CustomTypefaceSpan("", font), 0, mNewTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mi.setTitle(mNewTitle);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        nav_dynamicMenu = menu;
+        applyFontToMenuItem(menu.findItem(R.id.privacy_policy));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.privacy_policy) {
+            startActivity(new Intent(this, SettingPage.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void setupViewPager(ViewPager viewPager) {
