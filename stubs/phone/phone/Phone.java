@@ -29,7 +29,9 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +81,7 @@ public final class Phone {
         if (entries == null) {
             return;
         }
-        java.util.Arrays.sort(entries);
+        Arrays.sort(entries);
         for (File f : entries) {
             if (f.isDirectory()) {
                 collect(f, songs);
@@ -112,7 +114,7 @@ public final class Phone {
     public static void answerPermissions(ActivityController<MainActivity> controller, boolean grant) {
         MainActivity activity = controller.get();
         int[] results = new int[PERMISSIONS.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         controller.pause();
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -127,7 +129,7 @@ public final class Phone {
     public static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
         for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(100, ms - t)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
             for (PhoneVisualizer visualizer : new ArrayList<>(PhoneVisualizer.live)) {
                 visualizer.capture();
             }

@@ -52,9 +52,10 @@ public class BassEqualizerTest extends AppTest {
     public void theVolumeArcSetsTheStreamVolumeTurnsItsKnobAndHighlightsWhileDragged() throws Exception {
         open();
         SeekArc arc = view(R.id.volume_bar);
-        arc.dispatchTouchEvent(touch(arc, arc, MotionEvent.ACTION_DOWN, 1));
+        // A touch in the opening at the bottom counts for the nearer end.
+        arc.dispatchTouchEvent(touch(arc, arc, MotionEvent.ACTION_DOWN, 1.05));
         assertEquals(View.VISIBLE, view(R.id.volimg).getVisibility());
-        arc.dispatchTouchEvent(touch(arc, arc, MotionEvent.ACTION_UP, 1));
+        arc.dispatchTouchEvent(touch(arc, arc, MotionEvent.ACTION_UP, 1.05));
         assertEquals(View.INVISIBLE, view(R.id.volimg).getVisibility());
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -65,6 +66,8 @@ public class BassEqualizerTest extends AppTest {
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.mipmap.btn_minus_click, createdFrom(R.id.btn_minus));
         assertEquals(R.mipmap.btn_plus, createdFrom(R.id.btn_plus));
+        drag(R.id.volume_bar, -0.05);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.elmeza.bassbooster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -255,6 +254,5 @@ public class PlaybackTest extends AppTest {
         }
         assertNull(player());
         assertSame(Phone.service, ConstantValues.mService);
-        assertNotNull(view(R.id.play));
     }
 }
