@@ -51,8 +51,9 @@ public class EqualiserFragment extends Fragment {
             }
         });
 
-        minEQLevel = equalizer.getBandLevelRange()[0];
-        int levels = equalizer.getBandLevelRange()[1] - minEQLevel;
+        short[] levelRange = equalizer.getBandLevelRange();
+        minEQLevel = levelRange[0];
+        int levels = levelRange[1] - minEQLevel;
         LinearLayout bands = (LinearLayout) view.findViewById(R.id.bands);
         bandBars = new SeekBar[equalizer.getNumberOfBands()];
         for (short band = 0; band < bandBars.length; band++) {
