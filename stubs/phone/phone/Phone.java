@@ -64,11 +64,15 @@ public final class Phone {
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
         for (int id = 1; id <= MediaLibrary.songs.size(); id++) {
             File song = MediaLibrary.songs.get(id - 1);
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) durationMs(song), 0);
+            ShadowMediaPlayer.MediaInfo info = mediaInfo(song);
             register(DataSource.toDataSource(app,
                     ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)), song, info);
             register(DataSource.toDataSource(song.getAbsolutePath()), song, info);
         }
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(File song) throws IOException {
+        return new ShadowMediaPlayer.MediaInfo((int) durationMs(song), 0);
     }
 
     private static void register(DataSource source, File song, ShadowMediaPlayer.MediaInfo info) {
@@ -92,11 +96,16 @@ public final class Phone {
     }
 
     /**
-     * Starts the app in a new process, as the launcher or another app's ACTION_VIEW does. The
-     * service is created when bound, and its binder handed to the app.
+     * Starts the app in a new process, as the launcher or another app's ACTION_VIEW does (the
+     * player knows the file it hands over, wherever it lies). The service is created when bound,
+     * and its binder handed to the app.
      */
     public static ActivityController<MainActivity> start(Intent intent, boolean permissionsGranted) throws Exception {
         freshProcess();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && new File(intent.getData().getPath()).isFile()) {
+            File opened = new File(intent.getData().getPath());
+            register(DataSource.toDataSource(opened.getAbsolutePath()), opened, mediaInfo(opened));
+        }
         Application app = RuntimeEnvironment.getApplication();
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(PERMISSIONS);
