@@ -102,8 +102,8 @@ public final class Phone {
      */
     public static ActivityController<MainActivity> start(Intent intent, boolean permissionsGranted) throws Exception {
         freshProcess();
-        if (Intent.ACTION_VIEW.equals(intent.getAction()) && new File(intent.getData().getPath()).isFile()) {
-            File opened = new File(intent.getData().getPath());
+        File opened = Intent.ACTION_VIEW.equals(intent.getAction()) ? new File(intent.getData().getPath()) : null;
+        if (opened != null && opened.isFile()) {
             register(DataSource.toDataSource(opened.getAbsolutePath()), opened, mediaInfo(opened));
         }
         Application app = RuntimeEnvironment.getApplication();
