@@ -1,7 +1,10 @@
 package com.elmeza.bassbooster;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.elmeza.bassbooster.activity.MainActivity;
 
@@ -54,6 +57,22 @@ public abstract class AppTest {
 
     protected void tap(int id) {
         view(id).performClick();
+        Phone.play(0);
+    }
+
+    /** A sideways drag on a slider's track between two fractions of it, sent through the window. */
+    protected void slide(SeekBar bar, float from, float to) {
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float[] fractions = {from, (from + to) / 2, to, to};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            float x = at[0] + bar.getPaddingLeft() + track * fractions[i];
+            activity.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(down, down + 10 * i, actions[i], x, at[1] + bar.getHeight() / 2f, 0));
+        }
         Phone.play(0);
     }
 

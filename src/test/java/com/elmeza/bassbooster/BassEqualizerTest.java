@@ -128,9 +128,12 @@ public class BassEqualizerTest extends AppTest {
         assertEquals(3000, first.getMax());
         assertEquals(600 + 1500, first.getProgress());
 
-        SeekBar second = (SeekBar) bands.getChildAt(3);
-        shadowOf(second).getOnSeekBarChangeListener().onProgressChanged(second, 2500, true);
-        assertEquals(1000, Equali.equalizer.getBandLevel((short) 1));
+        CustomViewPager pager = view(R.id.viewpager);
+        pager.setCurrentItem(2, false);
+        Phone.play(100);
+        slide((SeekBar) bands.getChildAt(3), 0.2f, 0.8f);
+        assertEquals(900, Equali.equalizer.getBandLevel((short) 1), 30);
+        assertEquals(2, pager.getCurrentItem());
 
         view(R.id.power).performClick();
         assertFalse(Equali.equalizer.getEnabled());

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.elmeza.bassbooster.fragments.VirtualizerFragment;
 import com.elmeza.bassbooster.globalclass.ConstantValues;
 import com.elmeza.bassbooster.globalclass.MusicFile;
@@ -157,9 +159,9 @@ public class PlaybackTest extends AppTest {
                 shadowOf(((ImageView) view(R.id.play)).getDrawable()).getCreatedFromResId());
         assertTrue(shadowOf(ConstantValues.imgAlbumArt).getCreatedFromPath().endsWith("Beta/cover.png"));
 
-        shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 3000, true);
-        Phone.play(0);
-        assertEquals(3000, player().getCurrentPosition());
+        slide(progress, 0.8f, 0.3f);
+        assertEquals(1200, player().getCurrentPosition(), 40);
+        assertEquals(0, ((ViewPager) view(R.id.viewpager)).getCurrentItem());
         tap(R.id.play);
         Phone.play(200);
         assertEquals(R.drawable.play_selector,

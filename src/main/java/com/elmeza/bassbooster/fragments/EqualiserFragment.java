@@ -3,6 +3,7 @@ package com.elmeza.bassbooster.fragments;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.elmeza.bassbooster.adapters.PresetList;
 import com.elmeza.bassbooster.globalclass.ConstantValues;
 import com.elmeza.bassbooster.globalclass.Equali;
+import com.elmeza.bassbooster.listeners.PagerSwipeListener;
 import com.mp3.ringtone.maker.bassbooster.equalizer.R;
 
 import java.util.ArrayList;
@@ -56,6 +58,14 @@ public class EqualiserFragment extends Fragment {
         int levels = levelRange[1] - minEQLevel;
         LinearLayout bands = (LinearLayout) view.findViewById(R.id.bands);
         bandBars = new SeekBar[equalizer.getNumberOfBands()];
+        // As on the BassFragment arcs: the pager stops swiping while a band slider is touched.
+        View.OnTouchListener swipeOff = new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                ((PagerSwipeListener) getActivity()).swipe_off(v);
+                return false;
+            }
+        };
         for (short band = 0; band < bandBars.length; band++) {
             TextView label = new TextView(getActivity());
             label.setText(equalizer.getCenterFreq(band) / 1000 + " Hz");
@@ -80,6 +90,7 @@ public class EqualiserFragment extends Fragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
+            bandBars[band].setOnTouchListener(swipeOff);
             bands.addView(bandBars[band]);
         }
 

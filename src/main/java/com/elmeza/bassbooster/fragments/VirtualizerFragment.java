@@ -11,6 +11,7 @@ import android.media.audiofx.Visualizer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -32,6 +33,7 @@ import com.elmeza.bassbooster.globalclass.ConstantValues;
 import com.elmeza.bassbooster.globalclass.MusicFile;
 import com.elmeza.bassbooster.helper.DBAdapter;
 import com.elmeza.bassbooster.listeners.FragVirtuListener;
+import com.elmeza.bassbooster.listeners.PagerSwipeListener;
 import com.elmeza.bassbooster.service.MusicServices;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -357,6 +359,14 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
         strttym = (TextView) view.findViewById(R.id.startdurr);
         endtym = (TextView) view.findViewById(R.id.enddurr);
         sng_progrss = (SeekBar) view.findViewById(R.id.sngprgress);
+        // As on the BassFragment arcs: the pager stops swiping while the bar is touched.
+        sng_progrss.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                ((PagerSwipeListener) getActivity()).swipe_off(v);
+                return false;
+            }
+        });
         sng_progrss.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
