@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's MediaStore provider ("media"): the songs Phone.load found, one album
  * per folder. Titles come from the file names, artists from the folder names, durations from the
- * WAV headers, and an album's art is its folder's cover.png when there is one.
+ * WAV headers (0 for a file without WAV data), and an album's art is its folder's cover.png when
+ * there is one.
  */
 package phone;
 
@@ -13,7 +14,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +51,7 @@ public class MediaLibrary extends ContentProvider {
             try {
                 audio.put("duration", Phone.durationMs(song));
             } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                audio.put("duration", 0);
             }
             audio.put("album_id", albums.get(folder));
             audio.put("_data", song.getAbsolutePath());

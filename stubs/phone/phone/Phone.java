@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -71,8 +72,15 @@ public final class Phone {
         }
     }
 
-    private static ShadowMediaPlayer.MediaInfo mediaInfo(File song) throws IOException {
-        return new ShadowMediaPlayer.MediaInfo((int) durationMs(song), 0);
+    /** A file with no WAV data in it fails as soon as it plays. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(File song) {
+        try {
+            return new ShadowMediaPlayer.MediaInfo((int) durationMs(song), 0);
+        } catch (IOException e) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 0);
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+            return info;
+        }
     }
 
     private static void register(DataSource source, File song, ShadowMediaPlayer.MediaInfo info) {

@@ -3,6 +3,7 @@ package com.elmeza.bassbooster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,13 +34,16 @@ import com.mp3.ringtone.maker.bassbooster.equalizer.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import phone.MediaLibrary;
 import phone.Phone;
 
 public class PlaybackTest extends AppTest {
@@ -185,6 +191,10 @@ public class PlaybackTest extends AppTest {
             loud += Math.abs((b & 0xff) - 128) > 20 ? 1 : 0;
         }
         assertTrue(loud > 100);
+
+        Visualizer visualizer = home.mVisualizer;
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
     }
 
     @Test
@@ -196,6 +206,18 @@ public class PlaybackTest extends AppTest {
         assertTrue(player().isPlaying());
         assertEquals("Mango.wav", MusicFile.song_name);
         assertEquals(DataSource.toDataSource(mango.getAbsolutePath()), shadowOf(player()).getDataSource());
+    }
+
+    @Test
+    public void aSongThatCannotBePlayedStopsThePlayerInsteadOfRetryingIt() throws Exception {
+        File music = music();
+        Files.write(new File(music, "Alpha/Broken.wav").toPath(), "no sound".getBytes());
+        open(music, new Intent(Intent.ACTION_MAIN), true);
+        tap(R.id.next);
+        Phone.play(500);
+        assertEquals("Broken", MusicFile.song_name);
+        assertEquals(MusicServices.State.Stopped, Phone.service.mState);
+        assertNull(player());
     }
 
     @Test
@@ -256,5 +278,22 @@ public class PlaybackTest extends AppTest {
         }
         assertNull(player());
         assertSame(Phone.service, ConstantValues.mService);
+    }
+
+    /** The phone's MediaStore while its storage is unavailable: it answers no query. */
+    public static class UnavailableStorage extends MediaLibrary {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+    }
+
+    @Test
+    public void withTheStorageUnavailableTheAppStartsAndPlaySaysThereIsNoMusic() throws Exception {
+        Robolectric.setupContentProvider(UnavailableStorage.class, "media");
+        controller = Phone.start(new Intent(Intent.ACTION_MAIN), true);
+        activity = controller.get();
+        tap(R.id.play);
+        assertEquals("There is no music in your device", ShadowToast.getTextOfLatestToast());
     }
 }

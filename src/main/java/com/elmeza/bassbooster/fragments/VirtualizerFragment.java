@@ -236,6 +236,10 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mVisualizer != null) {
+            mVisualizer.release();
+            mVisualizer = null;
+        }
     }
 
     public void init_visualizer() {

@@ -372,13 +372,15 @@ MusicFocusable {
 	}
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// The player is fully released and rebuilt. i is unchanged, so the same track is retried.
+		// The player is fully released. Only after the media server died is it rebuilt and the same
+		// track (i is unchanged) started again; a file that can't be played stays stopped.
 		// Returning true marks the error as handled, so onCompletion is not called for it.
 		mState = State.Stopped;
 		relaxResources(true);
 		giveUpAudioFocus();
 		// restart playback of the current song
-		processPlayNowRequest();
+		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
+			processPlayNowRequest();
 		return true; 
 	}
 
@@ -489,7 +491,7 @@ MusicFocusable {
 				count = cursor.getCount();
 			}
 	        albumart = new ArrayList<>();
-			if (cursor.moveToFirst()){
+			if (cursor != null && cursor.moveToFirst()){
 				
 				int title = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
 	        	int id = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
@@ -556,7 +558,7 @@ MusicFocusable {
 					}while (cursor.moveToNext());
 
 	        }
-			cursor.close();
+			if (cursor != null) cursor.close();
 			return null;
 	    }
 		@Override
