@@ -138,7 +138,7 @@ MusicFocusable {
 			return;
 		}
 		else if (mAudioFocus == AudioFocus.NoFocusCanDuck)
-			mp.setVolume(1.0f, 1.0f);
+			mp.setVolume(0.1f, 0.1f); // we'll be relatively quiet
 		else
 			mp.setVolume(1.0f, 1.0f); // we can be loud
 
@@ -332,6 +332,7 @@ MusicFocusable {
 		                ConstantValues.imgAlbumArt = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 		            }
 		            else{
+						img = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 						ConstantValues.imgAlbumArt = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 					}
 				}
@@ -365,6 +366,8 @@ MusicFocusable {
 	}
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		// A pause pressed while preparing holds: the prepared player waits for play.
+		if (mState == State.Paused) return;
 		// The notification is refreshed with the new title before playback starts.
 		mState = State.Playing;
 		customNotification(MusicFile.song_name);
@@ -399,7 +402,7 @@ MusicFocusable {
 		    case Preparing:
 		    case Playing:
 		    	mState = State.Paused;
-		    	mp.pause();
+		    	if (mp.isPlaying()) mp.pause();
                 customNotification(MusicFile.song_name);
 		    	relaxResources(false); // while paused, we always retain the MediaPlayer
 		    	giveUpAudioFocus();
@@ -534,6 +537,7 @@ MusicFocusable {
 		        	}
 		        	
 		        	else{
+		        		if (cursors != null) cursors.close();
 		        		album_cover.add("nocover");
 		        		albumart.add("nocover");
 		        		countarry.add(i);
@@ -553,6 +557,10 @@ MusicFocusable {
 
 		    		catch(Exception e){
 		    			System.out.println("Exception : "+e.getMessage());
+		    			album_cover.add("nocover");
+		    			albumart.add("nocover");
+		    			countarry.add(i);
+		    			i++;
 		    		}
 		    		
 					}while (cursor.moveToNext());
