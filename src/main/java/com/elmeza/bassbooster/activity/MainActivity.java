@@ -474,6 +474,9 @@ public class MainActivity extends AppCompatActivity
 
     public void onDestroy() {
         super.onDestroy();
+        // A page recreated, e.g. on rotation, observes in its place. Otherwise this one stays, so
+        // the notification's cross still ends the app after the page is closed.
+        if (isChangingConfigurations()) ObservableObject.getInstance().deleteObserver(this);
     }
 
     public void onPause() {

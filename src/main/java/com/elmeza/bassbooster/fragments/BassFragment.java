@@ -281,16 +281,17 @@ public class BassFragment extends Fragment implements SeekArc.OnSeekArcChangeLis
                     mService.mp.setVolume((float) (1.0 - (progress - 150) / 150.0), 1);
                 }
                 volcntrl_knob.setRotation(progress);
-                if (progress > prevProg_lr) {
-                    btnLRPlus.setImageResource(R.mipmap.btn_plus_click);
-                    btnLRMinus.setImageResource(R.mipmap.btn_minus);
-                } else {
-                    btnLRMinus.setImageResource(R.mipmap.btn_minus_click);
-                    btnLRPlus.setImageResource(R.mipmap.btn_plus);
-                }
-                prevProg_lr = progress;
-                volcntrl_knob.invalidate();
             }
+            // Both halves highlight the direction of the drag and remember the progress.
+            if (progress > prevProg_lr) {
+                btnLRPlus.setImageResource(R.mipmap.btn_plus_click);
+                btnLRMinus.setImageResource(R.mipmap.btn_minus);
+            } else {
+                btnLRMinus.setImageResource(R.mipmap.btn_minus_click);
+                btnLRPlus.setImageResource(R.mipmap.btn_plus);
+            }
+            prevProg_lr = progress;
+            volcntrl_knob.invalidate();
         } else if (id == R.id.virtu_bar) {
             try {
                 // This sets whichever band contains 8 kHz to minEQLevel + progress millibels. The
