@@ -128,14 +128,14 @@ public class PlaybackTest extends AppTest {
         assertEquals("Reapt All Songs", ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.shuffle, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.repeat_pressed, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(0, new ConstantValues().getShffl());
+        assertEquals(0, new ConstantValues().getShuffle());
 
         tap(R.id.play);
         Phone.play(2500);
         assertPlaying("Apple", 0);
         tap(R.id.repeat);
         assertEquals("Reapt No Song", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new ConstantValues().getRept());
+        assertEquals(0, new ConstantValues().getRepeat());
     }
 
     @Test

@@ -62,7 +62,7 @@ import java.util.Random;
 public class MainActivity extends AppCompatActivity
         implements View.OnClickListener, PagerSwipeListener, FragVirtuListener, Observer {
 
-    public TextView textViewLyrics, artist;
+    public TextView textViewSongName, artist;
     public ImageView albumart;
     TextView toolbartext;
     public ImageView image_playSong;
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
         image_playSong = (ImageView) findViewById(R.id.play);
         image_forwardSong = (ImageView) findViewById(R.id.next);
         image_previousSong = (ImageView) findViewById(R.id.prev);
-        textViewLyrics = (TextView) findViewById(R.id.lyrics);
+        textViewSongName = (TextView) findViewById(R.id.lyrics);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
 
     public void applyFontsToViews() {
         Typeface title = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");
-        textViewLyrics.setTypeface(title);
+        textViewSongName.setTypeface(title);
         Typeface title1 = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");
         toolbartext.setTypeface(title1);
     }
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity
 
 
     public void update_player_data() {
-        textViewLyrics.setText(MusicFile.song_name);
+        textViewSongName.setText(MusicFile.song_name);
         artist.setText(MusicFile.artist_name);
 
         // Falls back to the bundled visualizer image when no album art is loaded.

@@ -48,17 +48,17 @@ public class PresetList extends ArrayAdapter {
             convertView = inflater.inflate(layoutResourceId, parent, false);
         }
 
-        TextView ll_callLog = (TextView) convertView.findViewById(R.id.preset_name);
+        TextView presetName = (TextView) convertView.findViewById(R.id.preset_name);
         // Row 0 takes its text color from Color.WHITE and every other row from the R.color.white
         // resource.
         if (position == 0) {
             // Items are cast to CharSequence, so an element of any other type throws
             // ClassCastException here.
-            ll_callLog.setText((CharSequence) name_arrys.get(0));
-            ll_callLog.setTextColor(Color.WHITE);
+            presetName.setText((CharSequence) name_arrys.get(0));
+            presetName.setTextColor(Color.WHITE);
         } else {
-            ll_callLog.setText((CharSequence) name_arrys.get(position));
-            ll_callLog.setTextColor(ContextCompat.getColor(context, R.color.white));
+            presetName.setText((CharSequence) name_arrys.get(position));
+            presetName.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
         return convertView;
     }

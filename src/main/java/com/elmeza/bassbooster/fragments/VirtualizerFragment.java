@@ -42,12 +42,12 @@ import com.facebook.ads.InterstitialAdListener;
 import com.mp3.ringtone.maker.bassbooster.equalizer.R;
 
 public class VirtualizerFragment extends Fragment implements View.OnClickListener, Animation.AnimationListener {
-    Animation anim_shuffl, anim_repeat, anim_list, antianim_list, slidedown, slideup;
+    Animation anim_shuffle, anim_repeat, anim_list, antianim_list, slidedown, slideup;
     public Handler updateHandler;
     public Visualizer mVisualizer;
     public VisualizerView mVisualizerView;
-    public TextView strttym, endtym;
-    public SeekBar sng_progrss;
+    public TextView start_time, end_time;
+    public SeekBar song_progress;
     public ImageView repeat, imgAlbumArt;
     public boolean isVisible, listActive;
     public int list_position = 0;
@@ -57,10 +57,10 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
     ListView songs_list;
     Context ctx;
     ConstantValues constantValues;
-    public FragVirtuListener fragVirtue;
+    public FragVirtuListener fragVirtuListener;
     int offtogl;
     DBAdapter db;
-    public LinearLayout equil;
+    public LinearLayout lay_visualizer;
     RelativeLayout tymlayout;
     int Position;
     int Flag_Dynamic_Set, Flag_Dynamic_Set1;
@@ -78,7 +78,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
         try {
             // The host activity must implement FragVirtuListener. Any other host fails at attach
             // time with a ClassCastException.
-            fragVirtue = (FragVirtuListener) context;
+            fragVirtuListener = (FragVirtuListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement PagerSwipeListener");
         }
@@ -89,7 +89,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
     public void onDetach() {
         // Stop the pending Updater runs so they don't touch the released listener
         updateHandler.removeCallbacksAndMessages(null);
-        fragVirtue = null;
+        fragVirtuListener = null;
         super.onDetach();
     }
 
@@ -189,14 +189,14 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.shuffle:
                 // Shuffle and repeat are mutually exclusive: turning one on clears the other and
-                // resets its icon. The choice is stored as 1 or 0 through setShffl and setRept.
+                // resets its icon. The choice is stored as 1 or 0 through setShuffle and setRepeat.
                 if (constantValues.isShuffle) {
                     constantValues.isShuffle = false;
                     shuffle.setImageResource(R.mipmap.shuffle);
-                    constantValues.setShffl(0);
+                    constantValues.setShuffle(0);
                 } else {
                     constantValues.isShuffle = true;
-                    constantValues.setShffl(1);
+                    constantValues.setShuffle(1);
                     repeat.setImageResource(R.mipmap.repeat);
                     shuffle.setImageResource(R.mipmap.shuffle_active);
                     constantValues.isRepeat = false;
@@ -206,7 +206,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
                 if (constantValues.isRepeat) {
                     constantValues.isRepeat = false;
                     repeat.setImageResource(R.mipmap.repeat);
-                    constantValues.setRept(0);
+                    constantValues.setRepeat(0);
                     Toast.makeText(getContext(), "Reapt No Song", Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -214,7 +214,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
                     constantValues.isShuffle = false;
                     shuffle.setImageResource(R.mipmap.shuffle);
                     repeat.setImageResource(R.mipmap.repeat_pressed);
-                    constantValues.setRept(1);
+                    constantValues.setRepeat(1);
                     Toast.makeText(getContext(), "Reapt All Songs", Toast.LENGTH_SHORT).show();
 
                 }
@@ -317,9 +317,9 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
 
         // A view may have only one parent. Clearing the container first keeps repeated setup from
         // adding the same view twice.
-        if (equil != null) {
-            equil.removeAllViews();
-            equil.addView(mVisualizerView);
+        if (lay_visualizer != null) {
+            lay_visualizer.removeAllViews();
+            lay_visualizer.addView(mVisualizerView);
         }
 
         // Releases the previous native Visualizer before replacing it, so rebuilding does not hold
@@ -360,18 +360,18 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
         repeat.setOnClickListener(this);
         lay_list = (LinearLayout) view.findViewById(R.id.lay_list);
         songs_list = (ListView) view.findViewById(R.id.songlist);
-        strttym = (TextView) view.findViewById(R.id.startdurr);
-        endtym = (TextView) view.findViewById(R.id.enddurr);
-        sng_progrss = (SeekBar) view.findViewById(R.id.sngprgress);
+        start_time = (TextView) view.findViewById(R.id.startdurr);
+        end_time = (TextView) view.findViewById(R.id.enddurr);
+        song_progress = (SeekBar) view.findViewById(R.id.sngprgress);
         // As on the BassFragment arcs: the pager stops swiping while the bar is touched.
-        sng_progrss.setOnTouchListener(new View.OnTouchListener() {
+        song_progress.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ((PagerSwipeListener) getActivity()).swipe_off(v);
                 return false;
             }
         });
-        sng_progrss.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        song_progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
@@ -399,7 +399,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
         });
         musiclist = (ImageView) view.findViewById(R.id.musiclist);
         musiclist.setOnClickListener(this);
-        equil = (LinearLayout) view.findViewById(R.id.lay_visualizer);
+        lay_visualizer = (LinearLayout) view.findViewById(R.id.lay_visualizer);
 
         imgAlbumArt = (ImageView) view.findViewById(R.id.imageArt);
 
@@ -408,7 +408,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
         // Fixed 80 dp height converted to pixels, e.g. 160 px at density 2.0.
         mVisualizerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (80 * getResources().getDisplayMetrics().density)));
 
-        anim_shuffl = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
+        anim_shuffle = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
         anim_repeat = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
         anim_repeat.setAnimationListener(this);
         anim_list = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise);
@@ -417,7 +417,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
         slideup = AnimationUtils.loadAnimation(getActivity(), R.anim.slideup);
         slideup.setAnimationListener(this);
         slidedown.setAnimationListener(this);
-        anim_shuffl.setAnimationListener(this);
+        anim_shuffle.setAnimationListener(this);
         anim_list.setAnimationListener(this);
         antianim_list.setAnimationListener(this);
 
@@ -471,12 +471,12 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
                     int pos = ConstantValues.mService.getPosition();
                     int duration = ConstantValues.mService.mp.getDuration();
 
-                    strttym.setText(MusicFile.formatDuration(pos));
-                    endtym.setText(MusicFile.formatDuration(duration));
+                    start_time.setText(MusicFile.formatDuration(pos));
+                    end_time.setText(MusicFile.formatDuration(duration));
                     // Max is set before progress so the new position is not clamped to the
                     // previous track's shorter duration.
-                    sng_progrss.setMax(duration);
-                    sng_progrss.setProgress(pos);
+                    song_progress.setMax(duration);
+                    song_progress.setProgress(pos);
                     if (ConstantValues.mService.s == 0) {
                         ConstantValues.mService.s = 1;
                     }
@@ -486,7 +486,7 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
                         imgAlbumArt.setImageBitmap(ConstantValues.imgAlbumArt);
                     }
                     imgAlbumArt.invalidate();
-                    fragVirtue.update_player_data();
+                    fragVirtuListener.update_player_data();
 
                     MusicServices.State state = ConstantValues.mService.mState;
                     // The visualizer strip is shown only in Preparing or Playing; Stopped and
@@ -494,13 +494,13 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
                     switch (state) {
                         case Stopped:
                         case Paused:
-                            equil.setVisibility(View.GONE);
-                            fragVirtue.update_play_image();
+                            lay_visualizer.setVisibility(View.GONE);
+                            fragVirtuListener.update_play_image();
                             break;
                         case Preparing:
                         case Playing:
-                            equil.setVisibility(View.VISIBLE);
-                            fragVirtue.update_pause_image();
+                            lay_visualizer.setVisibility(View.VISIBLE);
+                            fragVirtuListener.update_pause_image();
                             break;
                         default:
                             break;
@@ -509,9 +509,9 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
                 } else {
                     // Zeroes the bar when mp is null, so no stale position from an earlier track
                     // remains.
-                    sng_progrss.setMax(0);
-                    sng_progrss.setProgress(0);
-                    fragVirtue.update_play_image();
+                    song_progress.setMax(0);
+                    song_progress.setProgress(0);
+                    fragVirtuListener.update_play_image();
                 }
                 // Reschedules itself every 100 ms while CHECK_PERMISSION holds. Each postDelayed
                 // of a new Updater starts another independent chain; onDetach removes them all.

@@ -38,20 +38,20 @@ public class ConstantValues {
     }
 
     /** The same state as isShuffle, as 1 or 0, so that the toggles and auto-advance agree. */
-    public void setShffl(int shffl) {
-        isShuffle = shffl == 1;
+    public void setShuffle(int shuffle) {
+        isShuffle = shuffle == 1;
     }
 
-    public int getShffl() {
+    public int getShuffle() {
         return isShuffle ? 1 : 0;
     }
 
     /** The same state as isRepeat, as 1 or 0. */
-    public void setRept(int rept) {
-        isRepeat = rept == 1;
+    public void setRepeat(int repeat) {
+        isRepeat = repeat == 1;
     }
 
-    public int getRept() {
+    public int getRepeat() {
         return isRepeat ? 1 : 0;
     }
 

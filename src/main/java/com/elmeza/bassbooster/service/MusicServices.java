@@ -96,9 +96,9 @@ MusicFocusable {
 	public int i=0;
 	public String[] songs_array,artist_array;
 	public Long[] id_array;
-	Long[] albmidlong;
+	Long[] album_id_array;
 	public Integer[] song_count;
-	public ArrayList sngid;
+	public ArrayList song_ids;
 	public int s=0;
 	ArrayList albumart;
 	Notification mNotification = null;
@@ -237,7 +237,7 @@ MusicFocusable {
 	    // Shuffle applies only while i is not the last index. nextInt(length) gives 0..length-1,
 	    // so with 5 tracks i becomes 0..4 and may pick the same track again. On the last track,
 	    // repeat or wrap-around decides instead.
-	    if(constantValues.getShffl()==1 && id_array.length-1>i){
+	    if(constantValues.getShuffle()==1 && id_array.length-1>i){
             Random r = new Random();
             int someRandomInt = r.nextInt((id_array.length-1) - 0 + 1);
             i=someRandomInt;
@@ -245,7 +245,7 @@ MusicFocusable {
             MusicFile.song_name=songs_array[i];
             MusicFile.artist_name=artist_array[i];
         }
-        else if(constantValues.getRept()==1){
+        else if(constantValues.getRepeat()==1){
             MusicFile.id=id_array[i];
             MusicFile.song_name=songs_array[i];
             MusicFile.artist_name=artist_array[i];
@@ -305,28 +305,28 @@ MusicFocusable {
 				}
 				// albumart is indexed by the same i as id_array, since both are filled row by row
 				// in title order.
-				String albumart1= (String) albumart.get(i);
+				String albumArtPath= (String) albumart.get(i);
 				
 		        if(constantValues.check_status){
 		        	
 					img = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 					ConstantValues.imgAlbumArt = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 				}	        	
-		        else if(albumart1==null){
+		        else if(albumArtPath==null){
 					img = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 					ConstantValues.imgAlbumArt = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 				   
 				}
-				else if(albumart1.equals("nocover")) {
+				else if(albumArtPath.equals("nocover")) {
 					img = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 					ConstantValues.imgAlbumArt = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 					}
-				else if(albumart1.equals(" ")) {
+				else if(albumArtPath.equals(" ")) {
 					img = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 					ConstantValues.imgAlbumArt = BitmapFactory.decodeResource(this.getResources(), R.mipmap.visualizer);
 					}
 				else {
-		            File imgFile = new  File(albumart1);
+		            File imgFile = new  File(albumArtPath);
 		            if(imgFile.exists()){
 		                img = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 		                ConstantValues.imgAlbumArt = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -461,19 +461,19 @@ MusicFocusable {
     public class LoadSongName extends AsyncTask{
     	Cursor cursor;
     	int count;
-		ArrayList songs,albmid,durationarr,songartist;
-		ArrayList countarry,album_cover;
+		ArrayList songs,album_ids,durationarr,songartist;
+		ArrayList count_array,album_cover;
     
     	@Override
 		public void onPreExecute(){ 
     		
 			super.onPreExecute();   			
 	         songs = new ArrayList<String>();
-	         sngid=new ArrayList();	         
-	         albmid=new ArrayList();
+	         song_ids=new ArrayList();	         
+	         album_ids=new ArrayList();
 	         durationarr=new ArrayList();
 	         songartist=new ArrayList();
-	         countarry = new ArrayList();
+	         count_array = new ArrayList();
 	         album_cover = new ArrayList();
 
 							
@@ -504,15 +504,15 @@ MusicFocusable {
 	        	
 	    		do{
 	        		songs.add(cursor.getString(title));
-		    		sngid.add(cursor.getLong(id));
+		    		song_ids.add(cursor.getLong(id));
 		    		songartist.add(cursor.getString(artist));
 		    				    				
 		    		durationarr.add(cursor.getLong(duration));
 		    		Long albumId =cursor.getLong(album_id);/*Album ID for Album-art*/
-		    		albmid.add(albumId);
+		    		album_ids.add(albumId);
 		    		try{
 		    		// One album lookup per song, to find that album's art path.
-		    		Cursor cursors = getApplicationContext().getContentResolver().query(
+		    		Cursor albumCursor = getApplicationContext().getContentResolver().query(
 		        			MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
 		        			new String[] {
 		        			MediaStore.Audio.Albums._ID,
@@ -521,9 +521,9 @@ MusicFocusable {
 		        			null,
 		        			null);
 
-		        	if (cursors != null && cursors.moveToFirst()){
-		        		String albumArtPath = cursors.getString(cursors.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
-		        		cursors.close();
+		        	if (albumCursor != null && albumCursor.moveToFirst()){
+		        		String albumArtPath = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+		        		albumCursor.close();
 		        		if(albumArtPath!=null){
 		        			album_cover.add(albumArtPath);
 		        			albumart.add(albumArtPath);
@@ -532,25 +532,25 @@ MusicFocusable {
 		        			album_cover.add("nocover");
 		        			albumart.add("nocover");
 		        		}
-		        		countarry.add(i);
+		        		count_array.add(i);
 		        		i++;
 		        	}
 		        	
 		        	else{
-		        		if (cursors != null) cursors.close();
+		        		if (albumCursor != null) albumCursor.close();
 		        		album_cover.add("nocover");
 		        		albumart.add("nocover");
-		        		countarry.add(i);
+		        		count_array.add(i);
 		        		i++;
 		        	}
 		    		
 		    		// The arrays are rebuilt after each row, so they always hold every row read so
 		    		// far.
-		    		id_array = (Long[]) sngid.toArray(new Long[sngid.size()]);
+		    		id_array = (Long[]) song_ids.toArray(new Long[song_ids.size()]);
 		    		songs_array = (String[]) songs.toArray(new String[songs.size()]);
 		    		artist_array= (String[]) songartist.toArray(new String[songartist.size()]);
-		    		albmidlong= (Long[]) albmid.toArray(new Long[albmid.size()]);
-		    		song_count = (Integer[]) countarry.toArray(new Integer[countarry.size()]);
+		    		album_id_array= (Long[]) album_ids.toArray(new Long[album_ids.size()]);
+		    		song_count = (Integer[]) count_array.toArray(new Integer[count_array.size()]);
 		    		
 				    		
 		    		}
@@ -559,7 +559,7 @@ MusicFocusable {
 		    			System.out.println("Exception : "+e.getMessage());
 		    			album_cover.add("nocover");
 		    			albumart.add("nocover");
-		    			countarry.add(i);
+		    			count_array.add(i);
 		    			i++;
 		    		}
 		    		
