@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity
     public void applyFontsToViews() {
         Typeface title = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");
         textViewSongName.setTypeface(title);
-        Typeface title1 = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");
-        toolbartext.setTypeface(title1);
+        toolbartext.setTypeface(title);
     }
 
     /**
@@ -361,7 +360,7 @@ public class MainActivity extends AppCompatActivity
                     Random rand = new Random();
                     // nextInt(length) can return any index, including the current one. With 5
                     // songs it returns 0 to 4.
-                    ConstantValues.mService.i = rand.nextInt((ConstantValues.mService.id_array.length - 1) + 1);
+                    ConstantValues.mService.i = rand.nextInt(ConstantValues.mService.id_array.length);
                     MusicFile.id = ConstantValues.mService.id_array[ConstantValues.mService.i];
                     MusicFile.song_name = ConstantValues.mService.songs_array[ConstantValues.mService.i];
                     MusicFile.artist_name = ConstantValues.mService.artist_array[ConstantValues.mService.i];
@@ -393,7 +392,7 @@ public class MainActivity extends AppCompatActivity
                 } else if (constantValues.isShuffle && ConstantValues.mService.i < ConstantValues.mService.id_array.length - 1) {
 
                     Random rand = new Random();
-                    ConstantValues.mService.i = rand.nextInt((ConstantValues.mService.id_array.length - 1) + 1);
+                    ConstantValues.mService.i = rand.nextInt(ConstantValues.mService.id_array.length);
                     MusicFile.id = ConstantValues.mService.id_array[ConstantValues.mService.i];
                     MusicFile.song_name = ConstantValues.mService.songs_array[ConstantValues.mService.i];
                     MusicFile.artist_name = ConstantValues.mService.artist_array[ConstantValues.mService.i];

@@ -1,6 +1,7 @@
 package com.elmeza.bassbooster.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class SettingPage extends AppCompatActivity implements View.OnClickListen
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             // The store intent is started only if at least one activity matches the market URI.
             // Otherwise the tap does nothing.
-            if (getPackageManager().queryIntentActivities(goToMarket, 65536).size() > 0) {
+            if (getPackageManager().queryIntentActivities(goToMarket, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 startActivity(goToMarket);
             }
         }

@@ -563,8 +563,6 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
                         ConstantValues.mService.processPlayNowRequest();
                         lay_list.setVisibility(View.GONE);
                         isVisible = false;
-                        if (ConstantValues.mService.mp != null) {
-                        }
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();

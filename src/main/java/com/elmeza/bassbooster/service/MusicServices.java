@@ -186,7 +186,7 @@ MusicFocusable {
         // before using them.
         new LoadSongName().execute();
 		//initialize helpers
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			musicFocusHelper = new MusicFocusHelper(getApplicationContext(), this);
 	    }
 		else {
@@ -239,8 +239,7 @@ MusicFocusable {
 	    // repeat or wrap-around decides instead.
 	    if(constantValues.getShuffle()==1 && id_array.length-1>i){
             Random r = new Random();
-            int someRandomInt = r.nextInt((id_array.length-1) - 0 + 1);
-            i=someRandomInt;
+            i=r.nextInt(id_array.length);
             MusicFile.id=id_array[i];
             MusicFile.song_name=songs_array[i];
             MusicFile.artist_name=artist_array[i];
@@ -454,7 +453,6 @@ MusicFocusable {
 		notificationView.setTextViewText(R.id.notif_songName, songname);
 		
 		notificationView.setOnClickPendingIntent(R.id.notif_cross, stopSelf);
-		final NotificationManager mNotificationManager =  (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify( 111, builder.build());
 	}
 	/*---------------------------Notification closed-----------------------------*/
