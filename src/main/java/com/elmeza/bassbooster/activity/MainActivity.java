@@ -102,19 +102,19 @@ public class MainActivity extends AppCompatActivity
         ObservableObject.getInstance().addObserver(this);
         mContext = getApplicationContext();
 
-        image_playSong = (ImageView) findViewById(R.id.play);
-        image_forwardSong = (ImageView) findViewById(R.id.next);
-        image_previousSong = (ImageView) findViewById(R.id.prev);
-        textViewSongName = (TextView) findViewById(R.id.lyrics);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        image_playSong = findViewById(R.id.play);
+        image_forwardSong = findViewById(R.id.next);
+        image_previousSong = findViewById(R.id.prev);
+        textViewSongName = findViewById(R.id.lyrics);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        toolbartext = (TextView) findViewById(R.id.toolbar_title);
-        small_coverArt = (ImageView) findViewById(R.id.small_imageArt);
+        toolbartext = findViewById(R.id.toolbar_title);
+        small_coverArt = findViewById(R.id.small_imageArt);
 
-        mViewPager = (CustomViewPager) findViewById(R.id.viewpager);
-        artist = (TextView) findViewById(R.id.artist);
+        mViewPager = findViewById(R.id.viewpager);
+        artist = findViewById(R.id.artist);
 
 
         // The adapter must be attached before setupWithViewPager below, which reads the tab titles
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
         });
         mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         applyFontsToViews();

@@ -33,10 +33,10 @@ public class SettingPage extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_page);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        this.tvVersionName = (TextView) findViewById(R.id.versionNo);
-        this.txt_update = (TextView) findViewById(R.id.check_update);
+        this.tvVersionName = findViewById(R.id.versionNo);
+        this.txt_update = findViewById(R.id.check_update);
         this.txt_update.setOnClickListener(this);
         // If privacyLinkURL is null, urlLink stays null, and string concatenation turns the
         // anchor's href into the text "null".
@@ -44,7 +44,7 @@ public class SettingPage extends AppCompatActivity implements View.OnClickListen
             this.urlLink = ConstantValues.privacyLinkURL;
         }
         this.tvVersionName.setText(getResources().getString(R.string.version_no) + ConstantValues.versionNumber(this));
-        this.txt_link = (TextView) findViewById(R.id.hyperlink);
+        this.txt_link = findViewById(R.id.hyperlink);
 
         this.txt_link.setClickable(true);
         // Without LinkMovementMethod the anchor would render but ignore taps.

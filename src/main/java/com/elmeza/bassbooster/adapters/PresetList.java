@@ -48,7 +48,7 @@ public class PresetList extends ArrayAdapter {
             convertView = inflater.inflate(layoutResourceId, parent, false);
         }
 
-        TextView presetName = (TextView) convertView.findViewById(R.id.preset_name);
+        TextView presetName = convertView.findViewById(R.id.preset_name);
         // Row 0 takes its text color from Color.WHITE and every other row from the R.color.white
         // resource.
         if (position == 0) {

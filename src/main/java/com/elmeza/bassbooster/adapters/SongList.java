@@ -39,12 +39,12 @@ public class SongList extends ArrayAdapter {
             convertView = inflater.inflate(layoutResourceId, parent, false);
         }
 
-        TextView counter = (TextView) convertView.findViewById(R.id.counter);
+        TextView counter = convertView.findViewById(R.id.counter);
         // The number is shown with a trailing dot, e.g. 3 becomes "3.".
         counter.setText(song_count[position] + ".");
-        TextView name = (TextView) convertView.findViewById(R.id.name);
+        TextView name = convertView.findViewById(R.id.name);
         name.setText(name_arry[position]);
-        TextView artist = (TextView) convertView.findViewById(R.id.artist);
+        TextView artist = convertView.findViewById(R.id.artist);
         artist.setText(artist_arry[position]);
         return convertView;
     }

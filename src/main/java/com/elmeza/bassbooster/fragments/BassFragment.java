@@ -82,34 +82,34 @@ public class BassFragment extends Fragment implements SeekArc.OnSeekArcChangeLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.bass_fragment, container, false);
-        volimg = (ImageView) rootView.findViewById(R.id.volimg);
-        trebleimg = (ImageView) rootView.findViewById(R.id.trebleimg);
+        volimg = rootView.findViewById(R.id.volimg);
+        trebleimg = rootView.findViewById(R.id.trebleimg);
 
-        vol_knob = (SeekArc) rootView.findViewById(R.id.volknob);
-        vol_bar = (SeekArc) rootView.findViewById(R.id.volume_bar);
-        treble_knob = (SeekArc) rootView.findViewById(R.id.trebleknob);
-        treble = (SeekArc) rootView.findViewById(R.id.treble);
-        virtuimg = (ImageView) rootView.findViewById(R.id.virtualimg);
-        volcntrlimg = (ImageView) rootView.findViewById(R.id.volcntrl_img);
+        vol_knob = rootView.findViewById(R.id.volknob);
+        vol_bar = rootView.findViewById(R.id.volume_bar);
+        treble_knob = rootView.findViewById(R.id.trebleknob);
+        treble = rootView.findViewById(R.id.treble);
+        virtuimg = rootView.findViewById(R.id.virtualimg);
+        volcntrlimg = rootView.findViewById(R.id.volcntrl_img);
 
-        virtu_knob = (SeekArc) rootView.findViewById(R.id.virtuknob);
-        volcntrl_knob = (SeekArc) rootView.findViewById(R.id.vcntrl_knob);
-        volcntrl_bar = (SeekArc) rootView.findViewById(R.id.volcntrl);
-        vol = (TextView) rootView.findViewById(R.id.vol);
-        tre = (TextView) rootView.findViewById(R.id.tre);
-        virtu_bar = (SeekArc) rootView.findViewById(R.id.virtu_bar);
-        bass = (TextView) rootView.findViewById(R.id.bass);
-        LR = (TextView) rootView.findViewById(R.id.LR);
-        volume = (TextView) rootView.findViewById(R.id.volumetext);
-        head = (TextView) rootView.findViewById(R.id.headtext);
-        btnVolMinus = (ImageView) rootView.findViewById(R.id.btn_minus);
-        btnVolPlus = (ImageView) rootView.findViewById(R.id.btn_plus);
-        btnTrebMinus = (ImageView) rootView.findViewById(R.id.btn_trebleminus);
-        btnTrebPlus = (ImageView) rootView.findViewById(R.id.btn_trebleplus);
-        btnBassMinus = (ImageView) rootView.findViewById(R.id.btn_virtueminus);
-        btnBassPlus = (ImageView) rootView.findViewById(R.id.btn_virtueplus);
-        btnLRMinus = (ImageView) rootView.findViewById(R.id.btn_lrminus);
-        btnLRPlus = (ImageView) rootView.findViewById(R.id.btn_lrplus);
+        virtu_knob = rootView.findViewById(R.id.virtuknob);
+        volcntrl_knob = rootView.findViewById(R.id.vcntrl_knob);
+        volcntrl_bar = rootView.findViewById(R.id.volcntrl);
+        vol = rootView.findViewById(R.id.vol);
+        tre = rootView.findViewById(R.id.tre);
+        virtu_bar = rootView.findViewById(R.id.virtu_bar);
+        bass = rootView.findViewById(R.id.bass);
+        LR = rootView.findViewById(R.id.LR);
+        volume = rootView.findViewById(R.id.volumetext);
+        head = rootView.findViewById(R.id.headtext);
+        btnVolMinus = rootView.findViewById(R.id.btn_minus);
+        btnVolPlus = rootView.findViewById(R.id.btn_plus);
+        btnTrebMinus = rootView.findViewById(R.id.btn_trebleminus);
+        btnTrebPlus = rootView.findViewById(R.id.btn_trebleplus);
+        btnBassMinus = rootView.findViewById(R.id.btn_virtueminus);
+        btnBassPlus = rootView.findViewById(R.id.btn_virtueplus);
+        btnLRMinus = rootView.findViewById(R.id.btn_lrminus);
+        btnLRPlus = rootView.findViewById(R.id.btn_lrplus);
 
         Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(),"Roboto-Regular.ttf");
         vol.setTypeface(typeFace);

@@ -43,7 +43,7 @@ public class EqualiserFragment extends Fragment {
         }
         final Equalizer equalizer = Equali.equalizer;
 
-        ToggleButton power = (ToggleButton) view.findViewById(R.id.power);
+        ToggleButton power = view.findViewById(R.id.power);
         power.setChecked(constantValues.getPower() == 0);
         power.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -56,7 +56,7 @@ public class EqualiserFragment extends Fragment {
         short[] levelRange = equalizer.getBandLevelRange();
         minEQLevel = levelRange[0];
         int levels = levelRange[1] - minEQLevel;
-        LinearLayout bands = (LinearLayout) view.findViewById(R.id.bands);
+        LinearLayout bands = view.findViewById(R.id.bands);
         bandBars = new SeekBar[equalizer.getNumberOfBands()];
         // As on the BassFragment arcs: the pager stops swiping while a band slider is touched.
         View.OnTouchListener swipeOff = new View.OnTouchListener() {
@@ -98,7 +98,7 @@ public class EqualiserFragment extends Fragment {
         for (short preset = 0; preset < equalizer.getNumberOfPresets(); preset++) {
             presetNames.add(equalizer.getPresetName(preset));
         }
-        Spinner presets = (Spinner) view.findViewById(R.id.presets);
+        Spinner presets = view.findViewById(R.id.presets);
         presets.setAdapter(new PresetList(getActivity(), R.layout.preset_row, presetNames));
         presets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

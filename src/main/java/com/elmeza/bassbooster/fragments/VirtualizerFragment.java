@@ -353,16 +353,16 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
     }
 
     public void init(View view) {
-        tymlayout = (RelativeLayout) view.findViewById(R.id.tymlayout);
-        shuffle = (ImageView) view.findViewById(R.id.shuffle);
+        tymlayout = view.findViewById(R.id.tymlayout);
+        shuffle = view.findViewById(R.id.shuffle);
         shuffle.setOnClickListener(this);
-        repeat = (ImageView) view.findViewById(R.id.repeat);
+        repeat = view.findViewById(R.id.repeat);
         repeat.setOnClickListener(this);
-        lay_list = (LinearLayout) view.findViewById(R.id.lay_list);
-        songs_list = (ListView) view.findViewById(R.id.songlist);
-        start_time = (TextView) view.findViewById(R.id.startdurr);
-        end_time = (TextView) view.findViewById(R.id.enddurr);
-        song_progress = (SeekBar) view.findViewById(R.id.sngprgress);
+        lay_list = view.findViewById(R.id.lay_list);
+        songs_list = view.findViewById(R.id.songlist);
+        start_time = view.findViewById(R.id.startdurr);
+        end_time = view.findViewById(R.id.enddurr);
+        song_progress = view.findViewById(R.id.sngprgress);
         // As on the BassFragment arcs: the pager stops swiping while the bar is touched.
         song_progress.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -397,11 +397,11 @@ public class VirtualizerFragment extends Fragment implements View.OnClickListene
 
             }
         });
-        musiclist = (ImageView) view.findViewById(R.id.musiclist);
+        musiclist = view.findViewById(R.id.musiclist);
         musiclist.setOnClickListener(this);
-        lay_visualizer = (LinearLayout) view.findViewById(R.id.lay_visualizer);
+        lay_visualizer = view.findViewById(R.id.lay_visualizer);
 
-        imgAlbumArt = (ImageView) view.findViewById(R.id.imageArt);
+        imgAlbumArt = view.findViewById(R.id.imageArt);
 
 
         mVisualizerView = new VisualizerView(getActivity());
